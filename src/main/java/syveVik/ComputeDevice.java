@@ -1,0 +1,71 @@
+package syveVik;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class ComputeDevice implements Runnable {
+
+	RunnablePackage rp;
+	static ObjectOutputStream oos;
+	static int maxThreads = 2;
+	static volatile int workingThreads = 0;
+	
+	public ComputeDevice(
+			RunnablePackage rr) {
+		rp = rr;
+	}
+	
+	@Override
+	public void run() {
+		RemoteRunnable rr = rp.rr;
+		rr.run();
+		RemoteResult rres = new RemoteResult();
+		rres.obj = rr.getResult();
+		rres.taskid = rp.taskid;
+		rres.distribuibleId = rp.distribuibleId;
+		sendBack(rres);
+		workingThreads--;
+		return;
+	}
+	
+	public static synchronized void sendBack(Serializable s) {
+		try {
+			oos.writeObject(s);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void main(String[] args) {
+		int port = Integer.parseInt(args[0]);
+		maxThreads = Integer.parseInt(args[1]);
+		try {
+			ServerSocket ssc = new ServerSocket(port);
+			Socket sc = ssc.accept();
+			InputStream is = sc.getInputStream();
+			OutputStream os = sc.getOutputStream();
+			oos = new ObjectOutputStream(os);
+			ObjectInputStream iis = new ObjectInputStream(is);
+			while (true) {
+				RunnablePackage rr = (RunnablePackage) iis.readObject();
+				// wait until a worker slot is free
+				while (workingThreads == maxThreads) {
+					Thread.sleep(1000);
+				}
+				workingThreads++;
+				ComputeDevice cd = new ComputeDevice(rr);
+				Thread th = new Thread(cd);
+				th.start();
+			}
+		} catch (IOException | ClassNotFoundException | InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,9 @@
+package syveVik;
+
+import java.io.Serializable;
+
+public interface RemoteRunnable extends Runnable,Serializable {
+	
+	Serializable getResult();
+
+}
