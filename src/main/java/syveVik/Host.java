@@ -103,9 +103,8 @@ public class Host  {
 				}
 			}
 		} else {
-			distr.remove(distId);
-			results.remove(distId);
-			resultCount.remove(distId);
+			distr.set(distId, null);
+			results.set(distId, null);
 		}
 	}
 	
@@ -121,6 +120,7 @@ public class Host  {
 		DeviceConnection dc = new DeviceConnection(hostname, port);
 		dcl.add(dc);
 		Thread th = new Thread(dc);
+		th.setDaemon(true);
 		th.start();
 		return;
 	}
