@@ -24,13 +24,17 @@ public class ComputeDevice implements Runnable {
 	@Override
 	public void run() {
 		RemoteRunnable rr = rp.rr;
-		rr.run();
 		RemoteResult rres = new RemoteResult();
-		rres.obj = rr.getResult();
+		try {
+			rr.run();
+			rres.obj = rr.getResult();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		rres.taskid = rp.taskid;
 		rres.distribuibleId = rp.distribuibleId;
 		sendBack(rres);
-		workingThreads--;
+		synchronized (ComputeDevice.class) { workingThreads--; }
 		return;
 	}
 	
@@ -58,7 +62,7 @@ public class ComputeDevice implements Runnable {
 				while (workingThreads == maxThreads) {
 					Thread.sleep(1000);
 				}
-				workingThreads++;
+				synchronized (ComputeDevice.class) { workingThreads++; }
 				ComputeDevice cd = new ComputeDevice(rr);
 				Thread th = new Thread(cd);
 				th.start();

@@ -54,6 +54,7 @@ public class Host  {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 		}
@@ -109,7 +110,7 @@ public class Host  {
 	}
 	
 	
-	public void addDistribuible(Distribuible dist) {
+	public synchronized void addDistribuible(Distribuible dist) {
 		distr.add(dist);
 		results.add(null);
 		resultCount.add(0);

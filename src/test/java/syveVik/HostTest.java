@@ -1,6 +1,7 @@
 package syveVik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,7 +23,8 @@ import org.junit.Test;
 public class HostTest {
 
 	/*
-	 * doubles its input, and tells how many tasks its device ran at that time and the device's pid
+	 * doubles its input, and tells how many tasks its device ran at that time and the device's pid;
+	 * throws on a negative input
 	 */
 	static class Task implements RemoteRunnable {
 
@@ -35,6 +37,8 @@ public class HostTest {
 
 		@Override
 		public void run() {
+			if (input < 0)
+				throw new IllegalArgumentException("input " + input);
 			int beside = running.incrementAndGet();
 			try {
 				Thread.sleep(300);
@@ -131,8 +135,14 @@ public class HostTest {
 		return device;
 	}
 
+	static long readers() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.toString(stack).contains("DeviceConnection.run")).count();
+	}
+
 	/*
-	 * waits for every round, then checks that each result is its task's, in the order of the tasks
+	 * waits for every round, then checks that each result is its task's, in the order of the tasks,
+	 * and null for a task that threw
 	 */
 	static void complete(Rounds... distribuibles) throws Exception {
 		long deadline = System.currentTimeMillis() + 60000;
@@ -143,7 +153,10 @@ public class HostTest {
 			assertEquals(d.rounds, d.received.size());
 			for (int r = 0; r < d.rounds; r++)
 				for (int i = 0; i < d.tasks; i++)
-					assertEquals(2 * (d.first + r * d.tasks + i), d.result(r, i)[0]);
+					if (d.first + r * d.tasks + i < 0)
+						assertNull(d.received.get(r)[i]);
+					else
+						assertEquals(2 * (d.first + r * d.tasks + i), d.result(r, i)[0]);
 		}
 	}
 
@@ -159,6 +172,10 @@ public class HostTest {
 			for (int i = 0; i < d.tasks; i++)
 				most = Math.max(most, d.result(r, i)[1]);
 		assertEquals(2, most);
+		// tasks that throw give null results and free their threads
+		Rounds failing = new Rounds(-4, 2, 4);
+		host.addDistribuible(failing);
+		complete(failing);
 	}
 
 	@Test
@@ -172,6 +189,13 @@ public class HostTest {
 		for (int r = 0; r < d.rounds; r++)
 			for (int i = 0; i < d.tasks; i++)
 				assertEquals((i < 3 ? first : second).pid(), d.result(r, i)[2]);
+		// a device that ends ends its reader
+		long readers = readers();
+		first.destroy();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (readers() == readers && System.currentTimeMillis() < deadline)
+			Thread.sleep(50);
+		assertEquals(readers - 1, readers());
 	}
 
 	@Test
