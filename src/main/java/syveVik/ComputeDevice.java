@@ -8,13 +8,14 @@ import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ComputeDevice implements Runnable {
 
 	RunnablePackage rp;
 	static ObjectOutputStream oos;
 	static int maxThreads = 2;
-	static volatile int workingThreads = 0;
+	static AtomicInteger workingThreads = new AtomicInteger(0);
 	
 	public ComputeDevice(
 			RunnablePackage rr) {
@@ -34,7 +35,7 @@ public class ComputeDevice implements Runnable {
 		rres.taskid = rp.taskid;
 		rres.distribuibleId = rp.distribuibleId;
 		sendBack(rres);
-		synchronized (ComputeDevice.class) { workingThreads--; }
+		workingThreads.decrementAndGet();
 		return;
 	}
 	
@@ -59,10 +60,10 @@ public class ComputeDevice implements Runnable {
 			while (true) {
 				RunnablePackage rr = (RunnablePackage) iis.readObject();
 				// wait until a worker slot is free
-				while (workingThreads == maxThreads) {
+				while (workingThreads.get() == maxThreads) {
 					Thread.sleep(1000);
 				}
-				synchronized (ComputeDevice.class) { workingThreads++; }
+				workingThreads.incrementAndGet();
 				ComputeDevice cd = new ComputeDevice(rr);
 				Thread th = new Thread(cd);
 				th.start();
