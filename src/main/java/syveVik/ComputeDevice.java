@@ -18,8 +18,8 @@ public class ComputeDevice implements Runnable {
 	static AtomicInteger workingThreads = new AtomicInteger(0);
 	
 	public ComputeDevice(
-			RunnablePackage rr) {
-		rp = rr;
+			RunnablePackage rp) {
+		this.rp = rp;
 	}
 	
 	@Override
@@ -58,13 +58,13 @@ public class ComputeDevice implements Runnable {
 			oos = new ObjectOutputStream(os);
 			ObjectInputStream iis = new ObjectInputStream(is);
 			while (true) {
-				RunnablePackage rr = (RunnablePackage) iis.readObject();
+				RunnablePackage rp = (RunnablePackage) iis.readObject();
 				// wait until a worker slot is free
 				while (workingThreads.get() == maxThreads) {
 					Thread.sleep(1000);
 				}
 				workingThreads.incrementAndGet();
-				ComputeDevice cd = new ComputeDevice(rr);
+				ComputeDevice cd = new ComputeDevice(rp);
 				Thread th = new Thread(cd);
 				th.start();
 			}
