@@ -95,11 +95,10 @@ public class Host  {
 				if (high > rr.length)
 					high = rr.length; 
 				for (int j = low; j < high; j++) {
-					RemoteRunnable remRun = rr[j];
 					RunnablePackage rp = new RunnablePackage();
 					rp.distribuibleId = distId;
 					rp.taskid = j;
-					rp.rr = remRun;
+					rp.rr = rr[j];
 					dcl.get(i).sendRunnable(rp);
 				}
 			}
@@ -144,14 +143,14 @@ public class Host  {
 			@Override
 			public void receiveResults(Serializable[] rr) {
 				for (Serializable j : rr)
-					System.out.println((Integer)j);
+					System.out.println(j);
 				r--;
 			}
 			
 			@Override
 			public RemoteRunnable[] getTasks() {
 				TestDist[] td = new TestDist[4];
-				for (int i = 0; i < 4; i++)
+				for (int i = 0; i < td.length; i++)
 					td[i] = new TestDist(r);
 				return td;
 			}
